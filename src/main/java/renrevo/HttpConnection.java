@@ -14,8 +14,6 @@ import java.util.ResourceBundle;
  * incoming HTTP traffic from the scanner.
  */
 public class HttpConnection extends ConnectionBox {
-    /** Maximum number of attempts to read the request body from the HTTP inputstream. */
-    private static final int MAX_READ_TRIES = 12;
     /** Initial size of the buffer for the request body; it grows as data arrives. */
     private static final int INITIAL_BODY_BUFFER = 8192;
 
@@ -175,12 +173,9 @@ public class HttpConnection extends ConnectionBox {
 	// The buffer grows with the data actually received, up to len bytes
 	byte[] data = new byte[Math.min(len, INITIAL_BODY_BUFFER)];
 
-	// Read entire packet / attempt up to 12 times
+	// Read entire packet, until all len bytes are in or the stream ends
 	int i = 0;
-	int bytesRead = 0;
-	// bytesRead counts short reads, not bytes. Each read returning fewer bytes than requested uses
-	// one of MAX_READ_TRIES, and the loop stops after 12 of them.
-	while (i < len && bytesRead < MAX_READ_TRIES) {
+	while (i < len) {
 	    if (i == data.length) {
 		// Double the buffer, capped at len; the long arithmetic keeps 2 * length from overflowing.
 		// For len 20000 the sizes are 8192, then 16384, then 20000.
@@ -198,9 +193,6 @@ public class HttpConnection extends ConnectionBox {
 	    logger.info(ResourceBundle.getBundle("renrevo/Bundle").getString("Read_") + i
 		    		+ ResourceBundle.getBundle("renrevo/Bundle").getString("_of_") + len
 		    		+ ResourceBundle.getBundle("renrevo/Bundle").getString("_bytes"));
-	    if (count < want) {
-		bytesRead++;
-	    }
 	}
 	// A partial body is discarded and the caller answers with 412.
 	if (i != len) {
