@@ -43,17 +43,20 @@ public class Main {
     };
 
     /** Starts a connection and runs it until it ends.
-     * @param args {@code http PORT TIMEOUT_MS}.
+     * @param args {@code http PORT TIMEOUT_MS} or {@code usb PASSWORD TIMEOUT_MS}.
      * @throws IOException if creating the connection fails.
      */
     public static void main(String[] args) throws IOException {
 	ResourceBundle bundle = ResourceBundle.getBundle("renrevo/Bundle");
-	if (args.length != 3 || !args[0].equals("http")) {
+	if (args.length != 3 || !args[0].matches("http|usb")) {
 	    System.err.println(bundle.getString("Usage"));
 	    return;
 	}
 	System.err.println(bundle.getString("Version_") + VersionNumber.getVersionNumber());
 	ConnectionBox.setParser(PARSER);
-	new HttpConnection(Integer.parseInt(args[1]), Long.parseLong(args[2]), LOG, DISPLAY).run();
+	ConnectionBox connection = args[0].equals("usb")
+		? new UsbConnection(args[1], Long.parseLong(args[2]), LOG, DISPLAY)
+		: new HttpConnection(Integer.parseInt(args[1]), Long.parseLong(args[2]), LOG, DISPLAY);
+	connection.run();
     }
 }
