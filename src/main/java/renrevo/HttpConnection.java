@@ -63,6 +63,8 @@ public class HttpConnection extends ConnectionBox {
 		    logger.info(ResourceBundle.getBundle("renrevo/Bundle")
 			    .getString("Waiting_for_a_client_connection..."));
 		    client = server.accept();
+		    // A sender that stops sending times out like an idle connection.
+		    client.setSoTimeout((int) Math.min(timeout, Integer.MAX_VALUE));
 		}
 		catch (SocketTimeoutException ste) {
 		    // If the server does not receive a call in 3 seconds,
@@ -84,8 +86,8 @@ public class HttpConnection extends ConnectionBox {
 
 		String response;
 
-		// null means the length was negative or the body did not fully arrive, so the sender gets
-		// the 412 line instead of 200.
+		// null means the length was missing or negative or the body did not fully arrive, so the
+		// sender gets the 412 line instead of 200.
 		if (data != null) {
 		    response = okResponse;
 
@@ -143,16 +145,19 @@ public class HttpConnection extends ConnectionBox {
     /**
      *  Gathers fixed-length incoming data and returns it in byte format or null if the data does not follow HTTP protocol.
      *  @return The data that came from the scanner as a byte-array.
-     *  <br /> If the full body could not be read, returns null.
+     *  <br /> If there is no length or the full body could not be read, returns null.
      */
     public byte[] handleInput() throws IOException {
-	// The first line is the request line. Header names are matched case-sensitively, and if no
-	// Content-Length line arrives, getLine() throws EOFException at end of stream.
+	// The first line is the request line. Header names are matched without regard to case, and a
+	// header block that ends without a Content-Length line yields null.
 	String line = getLine(in);
 
 	// Read past the other headers
-	while (!line.startsWith("Content-Length:")) {
+	while (!line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
 	    line = getLine(in);
+	    if (line.length() == 0) {
+		return null;
+	    }
 	}
 
 	// 15 is the start of the actual length part of the header.

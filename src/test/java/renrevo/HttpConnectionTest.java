@@ -32,11 +32,16 @@ public class HttpConnectionTest {
     /** Sends an upload whose header gives length, waiting until the port listens.
      * @return The server's response. */
     private static String upload(int port, int length, byte[] body) throws Exception {
+	return upload(port, "Content-Length: " + length + "\r\n", body);
+    }
+
+    /** Sends an upload with the given header lines, waiting until the port listens.
+     * @return The server's response. */
+    private static String upload(int port, String headers, byte[] body) throws Exception {
 	for (int tries = 0;; tries++) {
 	    try (Socket socket = new Socket("127.0.0.1", port)) {
 		OutputStream out = socket.getOutputStream();
-		out.write(("POST / HTTP/1.1\r\nHost: scanner\r\nContent-Length: " + length + "\r\n\r\n")
-			.getBytes(US_ASCII));
+		out.write(("POST / HTTP/1.1\r\nHost: scanner\r\n" + headers + "\r\n").getBytes(US_ASCII));
 		out.write(body);
 		socket.shutdownOutput();
 		return new String(socket.getInputStream().readAllBytes(), US_ASCII);
@@ -86,7 +91,8 @@ public class HttpConnectionTest {
 	assertTrue(err.toString().startsWith("Version " + VersionNumber.getVersionNumber()));
     }
 
-    /** A body cut short by its sender gets the 412 line and reaches no parser. */
+    /** A body cut short by its sender, or one without a length, gets the 412 line and reaches no
+     * parser; a lower-case header name is read. */
     @Test
     public void cutShortBodyIsRefused() throws Exception {
 	int port = freePort();
@@ -94,8 +100,11 @@ public class HttpConnectionTest {
 	ConnectionBox.setParser((source, data) -> parsed.add(data));
 	new Thread(connection).start();
 	assertEquals("HTTP/1.1 412 Content length does not match.\n", upload(port, 100, new byte[10]));
-	connection.setSwitch(false);
+	assertEquals("HTTP/1.1 412 Content length does not match.\n", upload(port, "", new byte[0]));
 	assertTrue(parsed.isEmpty());
+	assertEquals("HTTP/1.1 200 OK\n", upload(port, "content-length: 2\r\n", new byte[2]));
+	connection.setSwitch(false);
+	assertEquals(1, parsed.size());
     }
 
     /** setSwitch(false) from another thread ends run() and frees the port. */
@@ -111,9 +120,13 @@ public class HttpConnectionTest {
 	new ServerSocket(port).close();
     }
 
-    /** The idle timeout ends run(). */
+    /** The idle timeout ends run(), also while a sender has stopped sending. */
     @Test(timeout = 10000)
     public void idleTimeoutEndsRun() throws Exception {
-	new HttpConnection(freePort(), 100, Main.LOG, Main.DISPLAY).run();
+	int port = freePort();
+	HttpConnection connection = new HttpConnection(port, 500, Main.LOG, Main.DISPLAY);
+	try (Socket stalled = new Socket("127.0.0.1", port)) {
+	    connection.run();
+	}
     }
 }
