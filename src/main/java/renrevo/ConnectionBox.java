@@ -10,9 +10,9 @@ public abstract class ConnectionBox implements Runnable {
 
     /** The time (in ms) that the connection stays open without new data. */
     protected long timeout;
-    /** A <se:link returnPath="Loggable"/> to send log messages to. */
+    /** A {@link Loggable} to send log messages to. */
     protected Loggable logger;
-    /** A <se:link returnPath="Displayable"/> to send displays to. */
+    /** A {@link Displayable} to send displays to. */
     protected Displayable display;
     /** True while the connection should keep waiting for data; set from any thread. */
     private volatile boolean on = true;

@@ -22,8 +22,8 @@ public class HttpConnection extends ConnectionBox {
      * @param port The port that HTTP requests should be sent to.
      * @param connectionTimeout  The time that the computer's connection to the scanner
 	 * will stay open without new data coming in from the scanner before timing out.
-     * @param logger A <se: link returnPath="Loggable"/> to send log messages to.
-     * @param display A <se:link returnPath="Displayable"/> to send displays to.
+     * @param logger A {@link Loggable} to send log messages to.
+     * @param display A {@link Displayable} to send displays to.
      * @throws IOException if creating the HTTP server fails.
      */
     public HttpConnection(int port, long connectionTimeout,

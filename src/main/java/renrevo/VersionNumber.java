@@ -2,7 +2,7 @@ package renrevo;
 
 /**
  * Maintained version of the desktop program.
- * <br /> Read <se:link returnPath="VersionNumber.getVersionNumber"/>.
+ * <br /> Read {@link VersionNumber#getVersionNumber}.
  */
 class VersionNumber {
     /** Returns the desktop program's version number.
