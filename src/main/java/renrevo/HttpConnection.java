@@ -184,7 +184,7 @@ public class HttpConnection extends ConnectionBox {
 	    if (i == data.length) {
 		// Double the buffer, capped at len; the long arithmetic keeps 2 * length from overflowing.
 		// For len 20000 the sizes are 8192, then 16384, then 20000.
-		data = Arrays.copyOf(data, (int) Math.min((long) len, 2L * data.length));
+		data = Arrays.copyOf(data, (int) Math.min(len, 2L * data.length));
 	    }
 	    // want is always positive here, so read() blocks until at least one byte arrives or
 	    // returns -1 at end of stream.
@@ -224,8 +224,7 @@ public class HttpConnection extends ConnectionBox {
 	    if (value < 0) {
 		throw new EOFException();
 	    }
-	    char c;
-	    c = (char) value;
+	    char c = (char) value;
 	    switch (c) {
 	    case 13:
 		lineDone = true;
