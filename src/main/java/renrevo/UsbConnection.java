@@ -32,12 +32,11 @@ public class UsbConnection extends ConnectionBox {
             // missing-device results do not restart it.
             while (waitMore() && System.currentTimeMillis() - lastUploadTime < timeout) {
 
-                byte[] fromLJExpander = null;
                 logger.info(ResourceBundle.getBundle("renrevo/Bundle")
                 		.getString("Listening_for_data..."));
 
                 // actual call to the C code
-                fromLJExpander = callCpp(bbPw, 3000);
+                byte[] fromLJExpander = callCpp(bbPw, 3000);
 
                 // Index 0 is a status byte. The array must hold at least that byte; an empty or
                 // null result throws and ends the loop through the catch below. Values not listed
